@@ -6,8 +6,8 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.util.Log;
 
-import com.valberia.cms50s.code.factory.CommunicationFactory;
-import com.valberia.cms50s.code.factory.DeviceFactory;
+import com.valberia.cms50s.code.ble.CommunicationFactory;
+import com.valberia.cms50s.code.ble.DeviceFactory;
 import com.valberia.cms50s.code.base.ValberiaDevice;
 import com.valberia.cms50s.code.base.CommunicationManager;
 import com.valberia.cms50s.code.bean.ValberiaSdkProfile;
@@ -196,7 +196,7 @@ public class ValberiaSdk implements ValberiaSdkProfile {
      */
     public void connect(ScanResult device, ConnectCallback connectCallback) {
         // 通信管理已存在且处于工作状态时，只返回当前连接状态
-        if (communicationManager != null && CommunicationManager.busy) {
+        if (communicationManager != null && CommunicationManager.enabled) {
             // Reports to the callback stored by the earlier connect; the argument is not stored on
             // this path.
             if (null != this.device && this.device.isConnected()) {
@@ -234,7 +234,7 @@ public class ValberiaSdk implements ValberiaSdkProfile {
 
             return;
         }
-        communicationManager = CommunicationFactory.getInstance().createCommunicationManager(context, mDevice, this.device);
+        communicationManager = CommunicationFactory.getInstance().createConnection(context, mDevice, this.device);
         if (communicationManager == null) {
             Log.e(tag, "创建通信方式失败");
             if (null != this.connectCallback) {
@@ -258,7 +258,7 @@ public class ValberiaSdk implements ValberiaSdkProfile {
      */
     public void connect(BluetoothDevice device, ConnectCallback connectCallback) {
         // 通信管理已存在且处于工作状态时，只返回当前连接状态
-        if (communicationManager != null && CommunicationManager.busy) {
+        if (communicationManager != null && CommunicationManager.enabled) {
             // Same busy check and steps as the ScanResult overload, minus unwrapping the device.
             // Keep the two in step.
             if (null != this.device && this.device.isConnected()) {
@@ -288,7 +288,7 @@ public class ValberiaSdk implements ValberiaSdkProfile {
             }
             return;
         }
-        communicationManager = CommunicationFactory.getInstance().createCommunicationManager(context, device, this.device);
+        communicationManager = CommunicationFactory.getInstance().createConnection(context, device, this.device);
         if (communicationManager == null) {
             Log.e(tag, "创建通信方式失败");
             if (null != this.connectCallback) {

@@ -37,6 +37,8 @@ public class Cms50sDevice extends ValberiaDevice {
 
     private int sensorFlag = 0;
 
+    private int failCode = 0;
+
     private String checkCode;
     private int blockIndex = 0;
     private int sampleLength = 0;
@@ -93,7 +95,7 @@ public class Cms50sDevice extends ValberiaDevice {
         if (blockOffset * 27 >= sampleLength && sampleLength != 0) {
             blockOffset = 0;
             blockIndex++;
-            sendData(PacketBuilder.requestDataBlock(blockIndex));
+            sendData(PacketBuilder.getSetModeCommand(blockIndex));
         }
     }
 
@@ -122,7 +124,7 @@ public class Cms50sDevice extends ValberiaDevice {
             // The verify request carries the first sampleLength SpO2 values as bytes. Each value
             // was masked to 7 bits, so the cast keeps it whole. With no SpO2 array the request
             // carries sampleLength zero bytes.
-            sendData(PacketBuilder.verifyData(ByteCodec.encode(bytes2)));
+            sendData(PacketBuilder.getWrapCommand(ByteCodec.encode(bytes2)));
             // The 500 ms wait runs on its own thread so the receive loop keeps parsing meanwhile.
             // completeSampling then clears the queue and stops that loop, so any byte arriving
             // after the wait is dropped.
@@ -160,9 +162,9 @@ public class Cms50sDevice extends ValberiaDevice {
 
     private void startTimeout(CommunicateFailCallback callback) {
         cancelTimer();
-        if (timeoutTimer == null) {
-            timeoutTimer = new Timer();
-            timeoutTimer.schedule(new TimerTask() {
+        if (timer == null) {
+            timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // Steps that pass a null callback still arm the timer, but its expiry then
@@ -216,7 +218,7 @@ public class Cms50sDevice extends ValberiaDevice {
             // callback directly.
             communicateCallback = reference.get();
         }
-        sendData(PacketBuilder.requestDeviceStatus());
+        sendData(PacketBuilder.getReadCommand());
         failCode = 10;
         if (communicateCallback != null) {
             startTimeout(communicateCallback);
@@ -236,7 +238,7 @@ public class Cms50sDevice extends ValberiaDevice {
         // waitingResponse lets one 0xEF reply through, and queryState 1 sends that reply to the
         // callback instead of continuing a download.
         waitingResponse = true;
-        sendData(PacketBuilder.queryDataStatus());
+        sendData(PacketBuilder.getStopCommand());
         queryState = 1;
         failCode = 3;
         if (queryDataStatusCallback != null) {
@@ -254,7 +256,7 @@ public class Cms50sDevice extends ValberiaDevice {
             WeakReference<CancelConnectCallback> reference = new WeakReference<>(callback);
             cancelConnectCallback = reference.get();
         }
-        sendData(PacketBuilder.cancelConnect());
+        sendData(PacketBuilder.getReadSettingCommand());
         // Only with cancelState 1 is a 0xFF reply acted on.
         cancelState = 1;
         failCode = 2;
@@ -271,7 +273,7 @@ public class Cms50sDevice extends ValberiaDevice {
         }
         // stateMode 0 makes the 0xFE reply go to deviceStateCallback and start nothing else.
         stateMode = 0;
-        sendData(PacketBuilder.requestDeviceStatus());
+        sendData(PacketBuilder.getReadCommand());
         failCode = 10;
         if (deviceStateCallback != null) {
             startTimeout(deviceStateCallback);
@@ -288,7 +290,7 @@ public class Cms50sDevice extends ValberiaDevice {
             WeakReference<GetDeviceTimeCallback> reference = new WeakReference<>(callback);
             getDeviceTimeCallback = reference.get();
         }
-        sendData(PacketBuilder.getDeviceTime());
+        sendData(PacketBuilder.getPollCommand());
         failCode = 11;
         if (getDeviceTimeCallback != null) {
             startTimeout(getDeviceTimeCallback);
@@ -305,7 +307,7 @@ public class Cms50sDevice extends ValberiaDevice {
             WeakReference<SetDeviceTimeCallback> reference = new WeakReference<>(callback);
             setDeviceTimeCallback = reference.get();
         }
-        sendData(PacketBuilder.setDeviceTime());
+        sendData(PacketBuilder.getTimeSyncCommand());
         // setTimeState 1 makes the 0xF3 reply go to the callback. During a download it is 0, and
         // the reply moves on to the data status query.
         setTimeState = 1;
@@ -325,7 +327,7 @@ public class Cms50sDevice extends ValberiaDevice {
             WeakReference<GetDeviceBatteryCallback> reference = new WeakReference<>(callback);
             batteryCallback = reference.get();
         }
-        sendData(PacketBuilder.getDeviceBattery());
+        sendData(PacketBuilder.getQueryCommand());
         failCode = 12;
         if (batteryCallback != null) {
             startTimeout(batteryCallback);
@@ -342,7 +344,7 @@ public class Cms50sDevice extends ValberiaDevice {
             WeakReference<GetFirmwareVersionCallback> reference = new WeakReference<>(callback);
             firmwareVersionCallback = reference.get();
         }
-        sendData(PacketBuilder.getFirmwareVersion());
+        sendData(PacketBuilder.getReadStatusCommand());
         failCode = 15;
         if (firmwareVersionCallback != null) {
             startTimeout(firmwareVersionCallback);
@@ -364,7 +366,7 @@ public class Cms50sDevice extends ValberiaDevice {
         }
         // Deleting takes two steps. This request is answered by 0xD1 with status 0, and the
         // receive thread then sends deleteData(1).
-        sendData(PacketBuilder.deleteData(0));
+        sendData(PacketBuilder.getSetSpeedCommand(0));
         failCode = 8;
         if (deleteDataCallback != null) {
             startTimeout(deleteDataCallback);
@@ -385,10 +387,10 @@ public class Cms50sDevice extends ValberiaDevice {
             realtimeCallback = reference.get();
         }
         Log.e(tag, "开始实时");
-        sendData(PacketBuilder.realtimeControl(0));
+        sendData(PacketBuilder.getSetAlarmCommand(0));
         // This blocks the calling thread for one second between the two control packets.
         sleepMillis(1000);
-        sendData(PacketBuilder.realtimeControl(1));
+        sendData(PacketBuilder.getSetAlarmCommand(1));
         failCode = 13;
         if (realtimeCallback != null) {
             startTimeout(realtimeCallback);
@@ -400,7 +402,7 @@ public class Cms50sDevice extends ValberiaDevice {
             realtimeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    sendData(PacketBuilder.heartbeat());
+                    sendData(PacketBuilder.getDeviceInfoCommand());
                 }
             }, 5500, 4500);
         }
@@ -416,7 +418,7 @@ public class Cms50sDevice extends ValberiaDevice {
         }
         // The device answers this with 0xEB followed by 0x7f, which ends realtime mode in the
         // receive thread.
-        sendData(PacketBuilder.realtimeControl(127)); //stop realtime waveform
+        sendData(PacketBuilder.getSetAlarmCommand(127)); //stop realtime waveform
         failCode = 14;
         if (realtimeCallback != null) {
             startTimeout(realtimeCallback);
@@ -541,7 +543,7 @@ public class Cms50sDevice extends ValberiaDevice {
                             }
                             // blockIndex is 0 at this point, so the download starts with the first
                             // block.
-                            sendData(PacketBuilder.requestDataBlock(blockIndex));
+                            sendData(PacketBuilder.getSetModeCommand(blockIndex));
                             failCode = 4;
                             if (communicateCallback != null) {
                                 startTimeout(communicateCallback);
@@ -549,7 +551,7 @@ public class Cms50sDevice extends ValberiaDevice {
                         }
                         break;
                     case (byte) 0xD2: //--------PR数据-------
-                        readBytes(buffer, 1, 19);
+                        readBytes(buffer, 1, 28);
                         if (!running) {
                             return;
                         }
@@ -561,7 +563,7 @@ public class Cms50sDevice extends ValberiaDevice {
                         receivePrData(buffer);
                         break;
                     case (byte) 0xD3: //--------SpO2数据-------
-                        readBytes(buffer, 1, 19);
+                        readBytes(buffer, 1, 28);
                         if (!running) {
                             return;
                         }
@@ -605,7 +607,7 @@ public class Cms50sDevice extends ValberiaDevice {
                                 completeSampling();
                                 break;
                             }
-                            sendData(PacketBuilder.requestDataBlock(blockIndex));
+                            sendData(PacketBuilder.getSetModeCommand(blockIndex));
                             failCode = 5;
                             if (communicateCallback != null) {
                                 startTimeout(communicateCallback);
@@ -615,7 +617,7 @@ public class Cms50sDevice extends ValberiaDevice {
                         switch (packageId) {
                             case 0:
                                 prData = new int[sampleLength];
-                                sendData(PacketBuilder.requestPrData(0, 0));
+                                sendData(PacketBuilder.getSetPageCommand(0, 0));
                                 failCode = 6;
                                 if (communicateCallback != null) {
                                     startTimeout(communicateCallback);
@@ -623,7 +625,7 @@ public class Cms50sDevice extends ValberiaDevice {
                                 break;
                             case 1:
                                 spo2Data = new int[sampleLength];
-                                sendData(PacketBuilder.requestSpo2Data(0, 0));
+                                sendData(PacketBuilder.getSetRangeCommand(0, 0));
                                 failCode = 7;
                                 if (communicateCallback != null) {
                                     startTimeout(communicateCallback);
@@ -639,7 +641,7 @@ public class Cms50sDevice extends ValberiaDevice {
                         // Status 0 is the first-stage reply and triggers the confirming request.
                         // Status 1 carries the outcome in byte 2.
                         if (buffer[1] == 0x00) {
-                            sendData(PacketBuilder.deleteData(1));
+                            sendData(PacketBuilder.getSetSpeedCommand(1));
                             failCode = 9;
                             startTimeout(deleteDataCallback);
                         } else if (buffer[1] == 0x01) {
@@ -669,7 +671,7 @@ public class Cms50sDevice extends ValberiaDevice {
                             // status reports failure code 1.
                             if (buffer[1] == 0x00) {
                                 if (communicationManager != null) {
-                                    communicationManager.close();
+                                    communicationManager.cancel();
                                 }
                             } else {
                                 cancelConnectCallback.onFail(1);
@@ -698,7 +700,7 @@ public class Cms50sDevice extends ValberiaDevice {
                         // always goes on to the data status query.
                         if (setTimeState == 0) {
                             waitingResponse = true;
-                            sendData(PacketBuilder.queryDataStatus());
+                            sendData(PacketBuilder.getStopCommand());
                             failCode = 3;
                             if (communicateCallback != null) {
                                 startTimeout(communicateCallback);
@@ -823,7 +825,7 @@ public class Cms50sDevice extends ValberiaDevice {
                             spo2Data = null;
                             prData = null;
                             communicating = true;
-                            sendData(PacketBuilder.setDeviceTime());
+                            sendData(PacketBuilder.getTimeSyncCommand());
                             setTimeState = 0;
                             queryState = 0;
                             failCode = 1;
