@@ -851,10 +851,10 @@ public class Cms50sDevice extends ValberiaDevice {
                             //解析数据
                             int[] bytes5 = new int[8];
                             int wave;
-                            if (((buffer[1] & 0x0f)) >= 8) {
+                            if (((buffer[2] & 0x0f)) >= 8) {
                                 wave = 8;
                             } else {
-                                wave = buffer[1] & 0x0f;
+                                wave = buffer[2] & 0x0f;
                             }
                             bytes5[0] = wave;
                             bytes5[1] = (buffer[2] & 0x10) >> 4;
@@ -897,9 +897,7 @@ public class Cms50sDevice extends ValberiaDevice {
                                 bytes6[3] = -1;
                             }
                             if (realtimeCallback != null) {
-                                // The arguments are passed as index 0, 2, 1, 3, not in array
-                                // order.
-                                realtimeCallback.onSpo2Data(bytes6[0], bytes6[2], bytes6[1], bytes6[3]);
+                                realtimeCallback.onSpo2Data(bytes6[2], bytes6[1], bytes6[0], bytes6[3]);
                             }
                         } else if (buffer[1] == 0x7f) { // stop
                             readBytes(buffer, 2, 1);
