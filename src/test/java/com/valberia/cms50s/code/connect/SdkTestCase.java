@@ -62,6 +62,11 @@ public abstract class SdkTestCase {
     /** Connects sdk to the oximeter and waits for notifications to be on. */
     void connect(ValberiaSdk to, StandInOximeter oximeter, Recorder statuses) throws InterruptedException {
         to.connect(oximeter.getDevice(), statuses);
+        awaitNotifications(statuses);
+    }
+
+    /** Connected, service found, notifications on: in that order. */
+    void awaitNotifications(Recorder statuses) throws InterruptedException {
         assertEquals("status 3", statuses.next("status"));
         assertEquals("status 4", statuses.next("status"));
         assertEquals("status 6", statuses.next("status"));

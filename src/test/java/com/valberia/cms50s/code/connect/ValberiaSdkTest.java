@@ -39,9 +39,7 @@ public class ValberiaSdkTest extends SdkTestCase {
     @Test
     public void connectByScanResultConnectsItsDevice() throws Exception {
         sdk.connect(new ScanResult(oximeter.getDevice(), null, -50, 0), connection);
-        assertEquals("status 3", connection.next(""));
-        assertEquals("status 4", connection.next(""));
-        assertEquals("status 6", connection.next(""));
+        awaitNotifications(connection);
     }
 
     @Test
