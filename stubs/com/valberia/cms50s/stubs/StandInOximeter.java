@@ -38,6 +38,8 @@ public class StandInOximeter {
     public volatile boolean refuseSetTime = false;
     public volatile boolean refuseDelete = false;
     public volatile boolean acceptCancel = true;
+    /** Sets the stop bit, bit 0 of byte 1, in its data status replies. */
+    public volatile boolean statusStop = false;
     public volatile int battery = 3;
     public volatile String firmware = "V1.0.2";
     /** The four state values: electric quantity, charge, probe, storage. */
@@ -182,7 +184,7 @@ public class StandInOximeter {
                 send(name);
                 break;
             case 0x9F:
-                send(0xEF, 0, prRecord == null ? 0 : 1, 0, 0, 1, 0);
+                send(0xEF, statusStop ? 1 : 0, prRecord == null ? 0 : 1, 0, 0, 1, 0);
                 break;
             case 0xA0:
                 int length = prRecord == null ? 0 : prRecord.length;

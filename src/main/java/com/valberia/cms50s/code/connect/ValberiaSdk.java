@@ -79,7 +79,8 @@ public class ValberiaSdk implements ValberiaSdkProfile {
      * 停止蓝牙搜索
      */
     public void stopBluetoothSearch() {
-        // When there is no adapter or it is off, this reports an error instead of stopping.
+        // When there is no adapter or it is off, this reports an error instead of stopping. A scan
+        // that Bluetooth switched off is still marked stopped, so that a later start runs again.
         if (bluetoothAdapter == null) {
             if (null != searchCallback) {
                 searchCallback.onSearchError(NO_BLUETOOTH);
@@ -87,6 +88,11 @@ public class ValberiaSdk implements ValberiaSdkProfile {
             return;
         }
         if (!bluetoothAdapter.isEnabled()) {
+            scanning = false;
+            if (searchTimer != null) {
+                searchTimer.cancel();
+                searchTimer = null;
+            }
             if (null != searchCallback) {
                 searchCallback.onSearchError(BLUETOOTH_CLOSE);
             }

@@ -473,7 +473,7 @@ public class Cms50sDevice extends ValberiaDevice {
      */
     public class ReceiveThread extends Thread {
         private ConcurrentLinkedQueue<Byte> queue;
-        private boolean running = false;
+        private volatile boolean running = false;
         private byte[] buffer = new byte[128];
 
         public ReceiveThread(ConcurrentLinkedQueue<Byte> queue) {
@@ -503,9 +503,10 @@ public class Cms50sDevice extends ValberiaDevice {
                         // is sent, and the pending timeout later reports failCode 3.
                         sensorFlag = (buffer[5] & 0x7f);
 
-                        // With bit 0 of byte 1 set, the receive thread and timeout are stopped and
-                        // no callback is told.
+                        // With bit 0 of byte 1 set, the download ends, the receive thread and
+                        // timeout are stopped and no callback is told.
                         if ((buffer[1] & 0x01) == 1) {
+                            communicating = false;
                             waitingResponse = false;
                             cancelProcessThread();
                             cancelTimer();

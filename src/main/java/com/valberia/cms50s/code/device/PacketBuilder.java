@@ -16,13 +16,15 @@ public class PacketBuilder {
         byte[] data = new byte[10];
         data[0] = (byte)0x83;
 
-        int year = Calendar.getInstance().get(Calendar.YEAR) - 2000;
-        int month = Calendar.getInstance().get(Calendar.MONTH) + 1;
-        int day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        int minute = Calendar.getInstance().get(Calendar.MINUTE);
-        int second = Calendar.getInstance().get(Calendar.SECOND);
-        int millisecond = Calendar.getInstance().get(Calendar.MILLISECOND);
+        // Every field is read from the same instant.
+        Calendar now = Calendar.getInstance();
+        int year = now.get(Calendar.YEAR) - 2000;
+        int month = now.get(Calendar.MONTH) + 1;
+        int day = now.get(Calendar.DAY_OF_MONTH);
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        int minute = now.get(Calendar.MINUTE);
+        int second = now.get(Calendar.SECOND);
+        int millisecond = now.get(Calendar.MILLISECOND);
 
         // The year is stored minus 2000 in 7 bits, so only years 2000 to 2127 come through
         // unchanged.

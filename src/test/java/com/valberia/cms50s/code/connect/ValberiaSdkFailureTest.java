@@ -25,7 +25,14 @@ public class ValberiaSdkFailureTest extends SdkTestCase {
         oximeter("00:11:22:33:44:66", null).advertise(-40, new byte[0]);
         oximeter.advertise(-70, new byte[0]);
         assertEquals("found 00:11:22:33:44:55 -70", answers.next(""));
+
+        // Switched off mid-scan: the stop reports it, and the next start still scans and times out.
+        adapter.setEnabled(false);
         sdk.stopBluetoothSearch();
+        assertEquals("search error 1", answers.next(""));
+        adapter.setEnabled(true);
+        sdk.startBluetoothSearch(answers, 300);
+        assertEquals("search complete", answers.next(""));
     }
 
     @Test
@@ -91,6 +98,20 @@ public class ValberiaSdkFailureTest extends SdkTestCase {
         connect();
         sdk.communicate(answers);
         assertEquals("fail 16", answers.next(""));
+    }
+
+    @Test
+    public void aDownloadTheDeviceStopsEndsSilentlyAndTheNextOneRuns() throws Exception {
+        oximeter.prRecord = new int[]{70};
+        oximeter.spo2Record = new int[]{98};
+        oximeter.statusStop = true;
+        connect();
+        sdk.communicate(answers);
+        Thread.sleep(1000);
+        oximeter.statusStop = false;
+        sdk.communicate(answers);
+        assertEquals("result", answers.next(""));
+        assertEquals(1, answers.result.getLength());
     }
 
     @Test
