@@ -95,7 +95,7 @@ public class Cms50sDevice extends ValberiaDevice {
         if (blockOffset * 27 >= sampleLength && sampleLength != 0) {
             blockOffset = 0;
             blockIndex++;
-            sendData(PacketBuilder.getSetModeCommand(blockIndex));
+            sendData(PacketBuilder.getDataBlockCommand(blockIndex));
         }
     }
 
@@ -124,7 +124,7 @@ public class Cms50sDevice extends ValberiaDevice {
             // The verify request carries the first sampleLength SpO2 values as bytes. Each value
             // was masked to 7 bits, so the cast keeps it whole. With no SpO2 array the request
             // carries sampleLength zero bytes.
-            sendData(PacketBuilder.getWrapCommand(ByteCodec.encode(bytes2)));
+            sendData(PacketBuilder.getVerifyCommand(ByteCodec.encode(bytes2)));
             // The 500 ms wait runs on its own thread so the receive loop keeps parsing meanwhile.
             // completeSampling then clears the queue and stops that loop, so any byte arriving
             // after the wait is dropped.
@@ -218,7 +218,7 @@ public class Cms50sDevice extends ValberiaDevice {
             // callback directly.
             communicateCallback = reference.get();
         }
-        sendData(PacketBuilder.getReadCommand());
+        sendData(PacketBuilder.getDeviceStatusCommand());
         failCode = 10;
         if (communicateCallback != null) {
             startTimeout(communicateCallback);
@@ -238,7 +238,7 @@ public class Cms50sDevice extends ValberiaDevice {
         // waitingResponse lets one 0xEF reply through, and queryState 1 sends that reply to the
         // callback instead of continuing a download.
         waitingResponse = true;
-        sendData(PacketBuilder.getStopCommand());
+        sendData(PacketBuilder.getDataStatusCommand());
         queryState = 1;
         failCode = 3;
         if (queryDataStatusCallback != null) {
@@ -256,7 +256,7 @@ public class Cms50sDevice extends ValberiaDevice {
             WeakReference<CancelConnectCallback> reference = new WeakReference<>(callback);
             cancelConnectCallback = reference.get();
         }
-        sendData(PacketBuilder.getReadSettingCommand());
+        sendData(PacketBuilder.getCancelConnectCommand());
         // Only with cancelState 1 is a 0xFF reply acted on.
         cancelState = 1;
         failCode = 2;
@@ -273,7 +273,7 @@ public class Cms50sDevice extends ValberiaDevice {
         }
         // stateMode 0 makes the 0xFE reply go to deviceStateCallback and start nothing else.
         stateMode = 0;
-        sendData(PacketBuilder.getReadCommand());
+        sendData(PacketBuilder.getDeviceStatusCommand());
         failCode = 10;
         if (deviceStateCallback != null) {
             startTimeout(deviceStateCallback);
@@ -290,7 +290,7 @@ public class Cms50sDevice extends ValberiaDevice {
             WeakReference<GetDeviceTimeCallback> reference = new WeakReference<>(callback);
             getDeviceTimeCallback = reference.get();
         }
-        sendData(PacketBuilder.getPollCommand());
+        sendData(PacketBuilder.getDeviceTimeCommand());
         failCode = 11;
         if (getDeviceTimeCallback != null) {
             startTimeout(getDeviceTimeCallback);
@@ -327,7 +327,7 @@ public class Cms50sDevice extends ValberiaDevice {
             WeakReference<GetDeviceBatteryCallback> reference = new WeakReference<>(callback);
             batteryCallback = reference.get();
         }
-        sendData(PacketBuilder.getQueryCommand());
+        sendData(PacketBuilder.getBatteryCommand());
         failCode = 12;
         if (batteryCallback != null) {
             startTimeout(batteryCallback);
@@ -344,7 +344,7 @@ public class Cms50sDevice extends ValberiaDevice {
             WeakReference<GetFirmwareVersionCallback> reference = new WeakReference<>(callback);
             firmwareVersionCallback = reference.get();
         }
-        sendData(PacketBuilder.getReadStatusCommand());
+        sendData(PacketBuilder.getFirmwareVersionCommand());
         failCode = 15;
         if (firmwareVersionCallback != null) {
             startTimeout(firmwareVersionCallback);
@@ -365,8 +365,8 @@ public class Cms50sDevice extends ValberiaDevice {
             deleteDataCallback = reference.get();
         }
         // Deleting takes two steps. This request is answered by 0xD1 with status 0, and the
-        // receive thread then sends deleteData(1).
-        sendData(PacketBuilder.getSetSpeedCommand(0));
+        // receive thread then sends getDeleteDataCommand(1).
+        sendData(PacketBuilder.getDeleteDataCommand(0));
         failCode = 8;
         if (deleteDataCallback != null) {
             startTimeout(deleteDataCallback);
@@ -387,10 +387,10 @@ public class Cms50sDevice extends ValberiaDevice {
             realtimeCallback = reference.get();
         }
         Log.e(tag, "开始实时");
-        sendData(PacketBuilder.getSetAlarmCommand(0));
+        sendData(PacketBuilder.getRealtimeCommand(0));
         // This blocks the calling thread for one second between the two control packets.
         sleepMillis(1000);
-        sendData(PacketBuilder.getSetAlarmCommand(1));
+        sendData(PacketBuilder.getRealtimeCommand(1));
         failCode = 13;
         if (realtimeCallback != null) {
             startTimeout(realtimeCallback);
@@ -402,7 +402,7 @@ public class Cms50sDevice extends ValberiaDevice {
             realtimeTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    sendData(PacketBuilder.getDeviceInfoCommand());
+                    sendData(PacketBuilder.getHeartbeatCommand());
                 }
             }, 5500, 4500);
         }
@@ -418,7 +418,7 @@ public class Cms50sDevice extends ValberiaDevice {
         }
         // The device answers this with 0xEB followed by 0x7f, which ends realtime mode in the
         // receive thread.
-        sendData(PacketBuilder.getSetAlarmCommand(127)); //stop realtime waveform
+        sendData(PacketBuilder.getRealtimeCommand(127)); //stop realtime waveform
         failCode = 14;
         if (realtimeCallback != null) {
             startTimeout(realtimeCallback);
@@ -544,7 +544,7 @@ public class Cms50sDevice extends ValberiaDevice {
                             }
                             // blockIndex is 0 at this point, so the download starts with the first
                             // block.
-                            sendData(PacketBuilder.getSetModeCommand(blockIndex));
+                            sendData(PacketBuilder.getDataBlockCommand(blockIndex));
                             failCode = 4;
                             if (communicateCallback != null) {
                                 startTimeout(communicateCallback);
@@ -608,7 +608,7 @@ public class Cms50sDevice extends ValberiaDevice {
                                 completeSampling();
                                 break;
                             }
-                            sendData(PacketBuilder.getSetModeCommand(blockIndex));
+                            sendData(PacketBuilder.getDataBlockCommand(blockIndex));
                             failCode = 5;
                             if (communicateCallback != null) {
                                 startTimeout(communicateCallback);
@@ -618,7 +618,7 @@ public class Cms50sDevice extends ValberiaDevice {
                         switch (packageId) {
                             case 0:
                                 prData = new int[sampleLength];
-                                sendData(PacketBuilder.getSetPageCommand(0, 0));
+                                sendData(PacketBuilder.getPrDataCommand(0, 0));
                                 failCode = 6;
                                 if (communicateCallback != null) {
                                     startTimeout(communicateCallback);
@@ -626,7 +626,7 @@ public class Cms50sDevice extends ValberiaDevice {
                                 break;
                             case 1:
                                 spo2Data = new int[sampleLength];
-                                sendData(PacketBuilder.getSetRangeCommand(0, 0));
+                                sendData(PacketBuilder.getSpo2DataCommand(0, 0));
                                 failCode = 7;
                                 if (communicateCallback != null) {
                                     startTimeout(communicateCallback);
@@ -642,7 +642,7 @@ public class Cms50sDevice extends ValberiaDevice {
                         // Status 0 is the first-stage reply and triggers the confirming request.
                         // Status 1 carries the outcome in byte 2.
                         if (buffer[1] == 0x00) {
-                            sendData(PacketBuilder.getSetSpeedCommand(1));
+                            sendData(PacketBuilder.getDeleteDataCommand(1));
                             failCode = 9;
                             startTimeout(deleteDataCallback);
                         } else if (buffer[1] == 0x01) {
@@ -701,7 +701,7 @@ public class Cms50sDevice extends ValberiaDevice {
                         // always goes on to the data status query.
                         if (setTimeState == 0) {
                             waitingResponse = true;
-                            sendData(PacketBuilder.getStopCommand());
+                            sendData(PacketBuilder.getDataStatusCommand());
                             failCode = 3;
                             if (communicateCallback != null) {
                                 startTimeout(communicateCallback);

@@ -65,7 +65,7 @@ public class PacketBuilder {
         return (short)(sum & 0x007F);
     }
 
-    public static byte[] getDeviceInfoCommand() {
+    public static byte[] getHeartbeatCommand() {
         return new byte[]{(byte)0x90, (byte)0x00, (byte)0x10};
     }
 
@@ -81,11 +81,11 @@ public class PacketBuilder {
         return data;
     }
 
-    public static byte[] getSetAlarmCommand(int level) {
+    public static byte[] getRealtimeCommand(int mode) {
         byte[] data = new byte[3];
         data[0] = (byte)0x9B;
 
-        data[1] = (byte)level;
+        data[1] = (byte)mode;
 
         data[2] = (byte) checksum(data);
 
@@ -102,23 +102,23 @@ public class PacketBuilder {
 
         data[1] = (byte)second;
 
-        data[2] = (byte) ((checksum(data)) & 0x7F);
+        data[2] = (byte) checksum(data);
 
         return data;
     }
 
-    public static byte[] getSetModeCommand(int mode) {
+    public static byte[] getDataBlockCommand(int index) {
         byte[] data = new byte[3];
         data[0] = (byte)0xA0;
 
-        data[1] = (byte)mode;
+        data[1] = (byte)index;
 
         data[2] = (byte) checksum(data);
 
         return data;
     }
 
-    public static byte[] getSetPageCommand(int index, int page) {
+    public static byte[] getPrDataCommand(int index, int page) {
         byte[] data = new byte[5];
         data[0] = (byte)0xA2;
 
@@ -135,15 +135,15 @@ public class PacketBuilder {
         return data;
     }
 
-    public static byte[] getSetRangeCommand(int index, int range) {
+    public static byte[] getSpo2DataCommand(int index, int page) {
         byte[] data = new byte[5];
         data[0] = (byte)0xA3;
 
         data[1] = (byte)index;
 
-        data[2] = (byte)(range & 0x07F);
+        data[2] = (byte)(page & 0x07F);
 
-        data[3] = (byte)((range >> 7) & 0x7F);
+        data[3] = (byte)((page >> 7) & 0x7F);
 
         data[4] = (byte) checksum(data);
 
@@ -191,7 +191,7 @@ public class PacketBuilder {
         return data;
     }
 
-    public static byte[] getStopCommand() {
+    public static byte[] getDataStatusCommand() {
         byte[] data = new byte[2];
         data[0] = (byte)0x9F;
 
@@ -200,13 +200,13 @@ public class PacketBuilder {
         return data;
     }
 
-    public static byte[] getSetSpeedCommand(int speed) {
+    public static byte[] getDeleteDataCommand(int step) {
         byte[] data = new byte[3];
         data[0] = (byte)0xA1;
 
-        data[1] = (byte)speed;
+        data[1] = (byte)step;
 
-        data[2] = (byte) ((checksum(data)) & 0x7F);
+        data[2] = (byte) checksum(data);
 
         return data;
     }
@@ -228,12 +228,12 @@ public class PacketBuilder {
         data[5] = (byte)0x00;
         data[6] = (byte)0x00;
 
-        data[7] = (byte)((checksum(data)) & 0x7F);
+        data[7] = (byte) checksum(data);
 
         return data;
     }
 
-    public static byte[] getReadSettingCommand() {
+    public static byte[] getCancelConnectCommand() {
         byte[] data = new byte[4];
         data[0] = (byte)0x8F;
 
@@ -243,12 +243,12 @@ public class PacketBuilder {
 
         data[2] = (byte)0x00;
 
-        data[3] = (byte)((checksum(data)) & 0x7F);
+        data[3] = (byte) checksum(data);
 
         return data;
     }
 
-    public static byte[] getReadCommand() {
+    public static byte[] getDeviceStatusCommand() {
         byte[] data = new byte[3];
         data[0] = (byte)0x8E;
 
@@ -259,7 +259,7 @@ public class PacketBuilder {
         return data;
     }
 
-    public static byte[] getPollCommand() {
+    public static byte[] getDeviceTimeCommand() {
         byte[] data = new byte[2];
         data[0] = (byte)0x89;
 
@@ -268,7 +268,7 @@ public class PacketBuilder {
         return data;
     }
 
-    public static byte[] getQueryCommand() {
+    public static byte[] getBatteryCommand() {
         byte[] data = new byte[2];
         data[0] = (byte)0x86;
 
@@ -277,7 +277,7 @@ public class PacketBuilder {
         return data;
     }
 
-    public static byte[] getReadStatusCommand() {
+    public static byte[] getFirmwareVersionCommand() {
         byte[] data = new byte[2];
         data[0] = (byte)0x82;
 
@@ -287,23 +287,23 @@ public class PacketBuilder {
     }
 
     /**
-     * The send array needs at least 8 bytes or this throws ArrayIndexOutOfBoundsException. Bytes
+     * The code array needs at least 8 bytes or this throws ArrayIndexOutOfBoundsException. Bytes
      * after the eighth are ignored, and each copied byte loses its top bit.
      */
-    public static byte[] getWrapCommand(byte[] send) {
+    public static byte[] getVerifyCommand(byte[] code) {
         byte[] data = new byte[10];
         data[0] = (byte)0xBF;
 
-        data[1] = (byte)(send[0] & 0x7F);
-        data[2] = (byte)(send[1] & 0x7F);
-        data[3] = (byte)(send[2] & 0x7F);
-        data[4] = (byte)(send[3] & 0x7F);
-        data[5] = (byte)(send[4] & 0x7F);
-        data[6] = (byte)(send[5] & 0x7F);
-        data[7] = (byte)(send[6] & 0x7F);
-        data[8] = (byte)(send[7] & 0x7F);
+        data[1] = (byte)(code[0] & 0x7F);
+        data[2] = (byte)(code[1] & 0x7F);
+        data[3] = (byte)(code[2] & 0x7F);
+        data[4] = (byte)(code[3] & 0x7F);
+        data[5] = (byte)(code[4] & 0x7F);
+        data[6] = (byte)(code[5] & 0x7F);
+        data[7] = (byte)(code[6] & 0x7F);
+        data[8] = (byte)(code[7] & 0x7F);
 
-        data[9] = (byte)((checksum(data)) & 0x7F);
+        data[9] = (byte) checksum(data);
 
         return data;
     }
@@ -316,7 +316,7 @@ public class PacketBuilder {
 
         data[2] = (byte)0x00;
 
-        data[3] = (byte)((checksum(data)) & 0x7F);
+        data[3] = (byte) checksum(data);
 
         return data;
     }
