@@ -25,7 +25,6 @@ import com.valberia.cms50s.code.callback.QueryDataStatusCallback;
 import com.valberia.cms50s.code.callback.RealtimeCallback;
 import com.valberia.cms50s.code.callback.SetDeviceTimeCallback;
 
-import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -123,9 +122,6 @@ public class ValberiaSdk implements ValberiaSdkProfile {
     public void startBluetoothSearch(BluetoothSearchCallback bluetoothSearchCallback, int timeout) {
         // A null callback leaves the one stored by an earlier call in place.
         if (null != bluetoothSearchCallback) {
-            WeakReference<BluetoothSearchCallback> searchBack = new WeakReference<BluetoothSearchCallback>(
-                    bluetoothSearchCallback);
-            bluetoothSearchCallback = searchBack.get();
             this.searchCallback = bluetoothSearchCallback;
         }
         this.searchTimeout = timeout;

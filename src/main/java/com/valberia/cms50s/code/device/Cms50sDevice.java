@@ -19,7 +19,6 @@ import com.valberia.cms50s.code.tools.ByteCodec;
 import com.valberia.cms50s.code.tools.DataParser;
 import com.valberia.cms50s.code.tools.Utils;
 
-import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -213,10 +212,7 @@ public class Cms50sDevice extends ValberiaDevice {
         // verify.
         stateMode = 1;
         if (callback != null) {
-            WeakReference<CommunicateCallback> reference = new WeakReference<>(callback);
-            // get() right after construction returns callback itself, so the field holds the
-            // callback directly.
-            communicateCallback = reference.get();
+            communicateCallback = callback;
         }
         sendData(PacketBuilder.getDeviceStatusCommand());
         failCode = 10;
@@ -232,8 +228,7 @@ public class Cms50sDevice extends ValberiaDevice {
     @Override
     public void queryDataStatus(QueryDataStatusCallback callback) {
         if (callback != null) {
-            WeakReference<QueryDataStatusCallback> reference = new WeakReference<>(callback);
-            queryDataStatusCallback = reference.get();
+            queryDataStatusCallback = callback;
         }
         // waitingResponse lets one 0xEF reply through, and queryState 1 sends that reply to the
         // callback instead of continuing a download.
@@ -253,8 +248,7 @@ public class Cms50sDevice extends ValberiaDevice {
     @Override
     public void cancelConnect(CancelConnectCallback callback) {
         if (callback != null) {
-            WeakReference<CancelConnectCallback> reference = new WeakReference<>(callback);
-            cancelConnectCallback = reference.get();
+            cancelConnectCallback = callback;
         }
         sendData(PacketBuilder.getCancelConnectCommand());
         // Only with cancelState 1 is a 0xFF reply acted on.
@@ -268,8 +262,7 @@ public class Cms50sDevice extends ValberiaDevice {
     @Override
     public void getDeviceState(DeviceStateCallback callback) {
         if (callback != null) {
-            WeakReference<DeviceStateCallback> reference = new WeakReference<>(callback);
-            deviceStateCallback = reference.get();
+            deviceStateCallback = callback;
         }
         // stateMode 0 makes the 0xFE reply go to deviceStateCallback and start nothing else.
         stateMode = 0;
@@ -287,8 +280,7 @@ public class Cms50sDevice extends ValberiaDevice {
     @Override
     public void getDeviceTime(GetDeviceTimeCallback callback) {
         if (callback != null) {
-            WeakReference<GetDeviceTimeCallback> reference = new WeakReference<>(callback);
-            getDeviceTimeCallback = reference.get();
+            getDeviceTimeCallback = callback;
         }
         sendData(PacketBuilder.getDeviceTimeCommand());
         failCode = 11;
@@ -304,8 +296,7 @@ public class Cms50sDevice extends ValberiaDevice {
     @Override
     public void setDeviceTime(SetDeviceTimeCallback callback) {
         if (callback != null) {
-            WeakReference<SetDeviceTimeCallback> reference = new WeakReference<>(callback);
-            setDeviceTimeCallback = reference.get();
+            setDeviceTimeCallback = callback;
         }
         sendData(PacketBuilder.getTimeSyncCommand());
         // setTimeState 1 makes the 0xF3 reply go to the callback. During a download it is 0, and
@@ -324,8 +315,7 @@ public class Cms50sDevice extends ValberiaDevice {
     @Override
     public void getDeviceBattery(GetDeviceBatteryCallback callback) {
         if (callback != null) {
-            WeakReference<GetDeviceBatteryCallback> reference = new WeakReference<>(callback);
-            batteryCallback = reference.get();
+            batteryCallback = callback;
         }
         sendData(PacketBuilder.getBatteryCommand());
         failCode = 12;
@@ -341,8 +331,7 @@ public class Cms50sDevice extends ValberiaDevice {
     @Override
     public void getFirmwareVersion(GetFirmwareVersionCallback callback) {
         if (callback != null) {
-            WeakReference<GetFirmwareVersionCallback> reference = new WeakReference<>(callback);
-            firmwareVersionCallback = reference.get();
+            firmwareVersionCallback = callback;
         }
         sendData(PacketBuilder.getFirmwareVersionCommand());
         failCode = 15;
@@ -361,8 +350,7 @@ public class Cms50sDevice extends ValberiaDevice {
             return;
         }
         if (callback != null) {
-            WeakReference<DeleteDataCallback> reference = new WeakReference<>(callback);
-            deleteDataCallback = reference.get();
+            deleteDataCallback = callback;
         }
         // Deleting takes two steps. This request is answered by 0xD1 with status 0, and the
         // receive thread then sends getDeleteDataCommand(1).
@@ -383,8 +371,7 @@ public class Cms50sDevice extends ValberiaDevice {
             return;
         }
         if (callback != null) {
-            WeakReference<RealtimeCallback> reference = new WeakReference<>(callback);
-            realtimeCallback = reference.get();
+            realtimeCallback = callback;
         }
         Log.e(tag, "开始实时");
         sendData(PacketBuilder.getRealtimeCommand(0));
