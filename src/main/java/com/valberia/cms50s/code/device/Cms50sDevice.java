@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.valberia.cms50s.code.base.ValberiaDevice;
 import com.valberia.cms50s.code.bean.ResultData;
+import com.valberia.cms50s.code.bean.ValberiaSdkProfile;
 import com.valberia.cms50s.code.callback.CancelConnectCallback;
 import com.valberia.cms50s.code.callback.CommunicateCallback;
 import com.valberia.cms50s.code.callback.CommunicateFailCallback;
@@ -45,10 +46,10 @@ public class Cms50sDevice extends ValberiaDevice {
     private int[] spo2Data = null;
     private int blockOffset = 0;
     private String startTime;
-    private int alarmStatus = 0;
+    private int electricStatus = 0;
+    private int chargeStatus = 0;
     private int probeStatus = 0;
-    private int pulseStatus = 0;
-    private int batteryStatus = 0;
+    private int storageStatus = 0;
 
     private DeviceStateCallback deviceStateCallback;
     private GetDeviceTimeCallback getDeviceTimeCallback;
@@ -743,60 +744,20 @@ public class Cms50sDevice extends ValberiaDevice {
                         if (!running) {
                             return;
                         }
-                        // Each chain leaves the low 7 bits of its byte, e.g. 0x81 gives 0x01.
-                        if (buffer[2] == 0x00) {
-                            alarmStatus = 0x00;
-                        } else if (buffer[2] == 0x01) {
-                            alarmStatus = 0x01;
-                        } else if (buffer[2] == 0x02) {
-                            alarmStatus = 0x02;
-                        } else if (buffer[2] == 0x7f) {
-                            alarmStatus = 0x7f;
-                        } else {
-                            alarmStatus = buffer[2] & 0x7f;
-                        }
-                        if (buffer[3] == 0x00) {
-                            probeStatus = 0x00;
-                        } else if (buffer[3] == 0x01) {
-                            probeStatus = 0x01;
-                        } else if (buffer[3] == 0x7f) {
-                            probeStatus = 0x7f;
-                        } else {
-                            probeStatus = buffer[3] & 0x7f;
-                        }
-                        if (buffer[4] == 0x00) {
-                            pulseStatus = 0x00;
-                        } else if (buffer[4] == 0x01) {
-                            pulseStatus = 0x01;
-                        } else if (buffer[4] == 0x02) {
-                            pulseStatus = 0x02;
-                        } else if (buffer[4] == 0x03) {
-                            pulseStatus = 0x03;
-                        } else if (buffer[4] == 0x04) {
-                            pulseStatus = 0x04;
-                        } else if (buffer[4] == 0x7f) {
-                            pulseStatus = 0x7f;
-                        } else {
-                            pulseStatus = buffer[4] & 0x7f;
-                        }
-                        if (buffer[5] == 0x00) {
-                            batteryStatus = 0x00;
-                        } else if (buffer[5] == 0x01) {
-                            batteryStatus = 0x01;
-                        } else if (buffer[5] == 0x7f) {
-                            batteryStatus = 0x7f;
-                        } else {
-                            batteryStatus = buffer[5] & 0x7f;
-                        }
+                        electricStatus = buffer[2] & 0x7f;
+                        chargeStatus = buffer[3] & 0x7f;
+                        probeStatus = buffer[4] & 0x7f;
+                        storageStatus = buffer[5] & 0x7f;
                         if (stateMode == 0) { //Get the status of the device
                             if (deviceStateCallback != null) {
                                 cancelTimer();
-                                deviceStateCallback.onDeviceStatus(alarmStatus, probeStatus, pulseStatus, batteryStatus);
+                                deviceStateCallback.onDeviceStatus(electricStatus, chargeStatus, probeStatus, storageStatus);
                             }
                         } else if (stateMode == 1) {
-                            // Pulse status 1 or 4 refuses the download with failure code 16 and
+                            // A finger in the probe refuses the download with failure code 16 and
                             // leaves every download field as it was.
-                            if ((pulseStatus == 4) || (pulseStatus == 1)) {
+                            if ((probeStatus == ValberiaSdkProfile.DEVICE_PROBE_NORMAL)
+                                    || (probeStatus == ValberiaSdkProfile.DEVICE_PROBE_NORMAL_IDENTIFIED_FINGER)) {
                                 if (communicateCallback != null) {
                                     cancelTimer();
                                     communicateCallback.onFail(16);
