@@ -216,7 +216,7 @@ public class Cms50sDevice extends ValberiaDevice {
             communicateCallback = callback;
         }
         sendData(PacketBuilder.getDeviceStatusCommand());
-        failCode = 10;
+        failCode = ValberiaSdkProfile.COMMUNICATE_SYSTEM_FAIL;
         if (communicateCallback != null) {
             startTimeout(communicateCallback);
         }
@@ -236,7 +236,7 @@ public class Cms50sDevice extends ValberiaDevice {
         waitingResponse = true;
         sendData(PacketBuilder.getDataStatusCommand());
         queryState = 1;
-        failCode = 3;
+        failCode = ValberiaSdkProfile.COMMUNICATE_DEVICE_STATE_FAIL;
         if (queryDataStatusCallback != null) {
             startTimeout(queryDataStatusCallback);
         }
@@ -254,7 +254,7 @@ public class Cms50sDevice extends ValberiaDevice {
         sendData(PacketBuilder.getCancelConnectCommand());
         // Only with cancelState 1 is a 0xFF reply acted on.
         cancelState = 1;
-        failCode = 2;
+        failCode = ValberiaSdkProfile.DEVICE_CANCEL_CONNECT_FAIL;
         if (cancelConnectCallback != null) {
             startTimeout(cancelConnectCallback);
         }
@@ -268,7 +268,7 @@ public class Cms50sDevice extends ValberiaDevice {
         // stateMode 0 makes the 0xFE reply go to deviceStateCallback and start nothing else.
         stateMode = 0;
         sendData(PacketBuilder.getDeviceStatusCommand());
-        failCode = 10;
+        failCode = ValberiaSdkProfile.COMMUNICATE_SYSTEM_FAIL;
         if (deviceStateCallback != null) {
             startTimeout(deviceStateCallback);
         }
@@ -284,7 +284,7 @@ public class Cms50sDevice extends ValberiaDevice {
             getDeviceTimeCallback = callback;
         }
         sendData(PacketBuilder.getDeviceTimeCommand());
-        failCode = 11;
+        failCode = ValberiaSdkProfile.COMMUNICATE_DEVICE_TIME_FAIL;
         if (getDeviceTimeCallback != null) {
             startTimeout(getDeviceTimeCallback);
         }
@@ -303,7 +303,7 @@ public class Cms50sDevice extends ValberiaDevice {
         // setTimeState 1 makes the 0xF3 reply go to the callback. During a download it is 0, and
         // the reply moves on to the data status query.
         setTimeState = 1;
-        failCode = 1;
+        failCode = ValberiaSdkProfile.COMMUNICATE_SETTIME_FAIL;
         if (setDeviceTimeCallback != null) {
             startTimeout(setDeviceTimeCallback);
         }
@@ -319,7 +319,7 @@ public class Cms50sDevice extends ValberiaDevice {
             batteryCallback = callback;
         }
         sendData(PacketBuilder.getBatteryCommand());
-        failCode = 12;
+        failCode = ValberiaSdkProfile.COMMUNICATE_DEVICE_BATTERY_FAIL;
         if (batteryCallback != null) {
             startTimeout(batteryCallback);
         }
@@ -335,7 +335,7 @@ public class Cms50sDevice extends ValberiaDevice {
             firmwareVersionCallback = callback;
         }
         sendData(PacketBuilder.getFirmwareVersionCommand());
-        failCode = 15;
+        failCode = ValberiaSdkProfile.COMMUNICATE_DEVICE_FIRMWARE_VERSION_FAIL;
         if (firmwareVersionCallback != null) {
             startTimeout(firmwareVersionCallback);
         }
@@ -356,7 +356,7 @@ public class Cms50sDevice extends ValberiaDevice {
         // Deleting takes two steps. This request is answered by 0xD1 with status 0, and the
         // receive thread then sends getDeleteDataCommand(1).
         sendData(PacketBuilder.getDeleteDataCommand(0));
-        failCode = 8;
+        failCode = ValberiaSdkProfile.COMMUNICATE_DELETE_PR_FAIL;
         if (deleteDataCallback != null) {
             startTimeout(deleteDataCallback);
         }
@@ -379,7 +379,7 @@ public class Cms50sDevice extends ValberiaDevice {
         // This blocks the calling thread for one second between the two control packets.
         sleepMillis(1000);
         sendData(PacketBuilder.getRealtimeCommand(1));
-        failCode = 13;
+        failCode = ValberiaSdkProfile.COMMUNICATE_START_REALTIME_FAIL;
         if (realtimeCallback != null) {
             startTimeout(realtimeCallback);
         }
@@ -407,7 +407,7 @@ public class Cms50sDevice extends ValberiaDevice {
         // The device answers this with 0xEB followed by 0x7f, which ends realtime mode in the
         // receive thread.
         sendData(PacketBuilder.getRealtimeCommand(127)); //stop realtime waveform
-        failCode = 14;
+        failCode = ValberiaSdkProfile.COMMUNICATE_STOP_REALTIME_FAIL;
         if (realtimeCallback != null) {
             startTimeout(realtimeCallback);
         }
@@ -533,7 +533,7 @@ public class Cms50sDevice extends ValberiaDevice {
                             // blockIndex is 0 at this point, so the download starts with the first
                             // block.
                             sendData(PacketBuilder.getDataBlockCommand(blockIndex));
-                            failCode = 4;
+                            failCode = ValberiaSdkProfile.COMMUNICATE_CONTINUES_PR_INFO_FAIL;
                             if (communicateCallback != null) {
                                 startTimeout(communicateCallback);
                             }
@@ -597,7 +597,7 @@ public class Cms50sDevice extends ValberiaDevice {
                                 break;
                             }
                             sendData(PacketBuilder.getDataBlockCommand(blockIndex));
-                            failCode = 5;
+                            failCode = ValberiaSdkProfile.COMMUNICATE_CONTINUES_SPO2_INFO_FAIL;
                             if (communicateCallback != null) {
                                 startTimeout(communicateCallback);
                             }
@@ -607,7 +607,7 @@ public class Cms50sDevice extends ValberiaDevice {
                             case 0:
                                 prData = new int[sampleLength];
                                 sendData(PacketBuilder.getPrDataCommand(0, 0));
-                                failCode = 6;
+                                failCode = ValberiaSdkProfile.COMMUNICATE_CONTINUES_PR_FAIL;
                                 if (communicateCallback != null) {
                                     startTimeout(communicateCallback);
                                 }
@@ -615,7 +615,7 @@ public class Cms50sDevice extends ValberiaDevice {
                             case 1:
                                 spo2Data = new int[sampleLength];
                                 sendData(PacketBuilder.getSpo2DataCommand(0, 0));
-                                failCode = 7;
+                                failCode = ValberiaSdkProfile.COMMUNICATE_CONTINUES_SPO2_FAIL;
                                 if (communicateCallback != null) {
                                     startTimeout(communicateCallback);
                                 }
@@ -631,7 +631,7 @@ public class Cms50sDevice extends ValberiaDevice {
                         // Status 1 carries the outcome in byte 2.
                         if (buffer[1] == 0x00) {
                             sendData(PacketBuilder.getDeleteDataCommand(1));
-                            failCode = 9;
+                            failCode = ValberiaSdkProfile.COMMUNICATE_DELETE_SPO2_FAIL;
                             startTimeout(deleteDataCallback);
                         } else if (buffer[1] == 0x01) {
                             cancelTimer();
@@ -690,7 +690,7 @@ public class Cms50sDevice extends ValberiaDevice {
                         if (setTimeState == 0) {
                             waitingResponse = true;
                             sendData(PacketBuilder.getDataStatusCommand());
-                            failCode = 3;
+                            failCode = ValberiaSdkProfile.COMMUNICATE_DEVICE_STATE_FAIL;
                             if (communicateCallback != null) {
                                 startTimeout(communicateCallback);
                             }
@@ -777,7 +777,7 @@ public class Cms50sDevice extends ValberiaDevice {
                             sendData(PacketBuilder.getTimeSyncCommand());
                             setTimeState = 0;
                             queryState = 0;
-                            failCode = 1;
+                            failCode = ValberiaSdkProfile.COMMUNICATE_SETTIME_FAIL;
                             if (communicateCallback == null) {
                                 continue;
                             }
