@@ -68,7 +68,7 @@ public class Cms50sDevice extends ValberiaDevice {
     private int stateMode = -1; //获取设备状态
 
     private boolean communicating = false;
-    private ConcurrentLinkedQueue<Byte> byteQueue = new ConcurrentLinkedQueue();
+    private ConcurrentLinkedQueue<Byte> byteQueue = new ConcurrentLinkedQueue<>();
     protected boolean waitingResponse = false;
 
     public ReceiveThread receiveThread = null;
@@ -116,15 +116,15 @@ public class Cms50sDevice extends ValberiaDevice {
             //sampling completed
             blockIndex = 0;
             blockOffset = 0;
-            byte[] bytes2 = new byte[sampleLength];
+            byte[] spo2Bytes = new byte[sampleLength];
             int copyLength = spo2Data == null ? 0 : Math.min(sampleLength, spo2Data.length);
             for (int i = 0; i < copyLength; i++) {
-                bytes2[i] = (byte) spo2Data[i];
+                spo2Bytes[i] = (byte) spo2Data[i];
             }
             // The verify request carries the first sampleLength SpO2 values as bytes. Each value
             // was masked to 7 bits, so the cast keeps it whole. With no SpO2 array the request
             // carries sampleLength zero bytes.
-            sendData(PacketBuilder.getVerifyCommand(ByteCodec.encode(bytes2)));
+            sendData(PacketBuilder.getVerifyCommand(ByteCodec.encode(spo2Bytes)));
             // The 500 ms wait runs on its own thread so the receive loop keeps parsing meanwhile.
             // completeSampling then clears the queue and stops that loop, so any byte arriving
             // after the wait is dropped.
@@ -583,7 +583,7 @@ public class Cms50sDevice extends ValberiaDevice {
                             // header sets it, and the SpO2 block reuses it.
                             sampleLength = ((buffer[10] & 0x7f) |
                                     ((buffer[11] & 0x7f) << 7) |
-                                    ((buffer[12] & 0x7f) << 14)) & 0xffffffff;
+                                    ((buffer[12] & 0x7f) << 14));
                         }
                         Log.e(tag, "sampleDataLength = " + sampleLength);
                         // An empty first block ends the download at once with a result holding no
@@ -672,13 +672,13 @@ public class Cms50sDevice extends ValberiaDevice {
                         if (!running) {
                             return;
                         }
-                        byte[] nums = new byte[8];
+                        byte[] checkBytes = new byte[8];
                         for (int i = 0; i < 8; i++) {
-                            nums[i] = buffer[i + 1];
+                            checkBytes[i] = buffer[i + 1];
                         }
                         // The 8 check bytes are stored for the result. The field is reset to null
                         // at each download start, so a result without a 0xCF frame carries null.
-                        checkCode = Utils.bytesToHexString(nums);
+                        checkCode = Utils.bytesToHexString(checkBytes);
                         break;
                     case (byte) 0xF3: //--------设置日历时钟返回--------
                         readBytes(buffer, 1, 2);
@@ -798,23 +798,23 @@ public class Cms50sDevice extends ValberiaDevice {
                                 startTimeout(realtimeCallback);
                             }
                             //解析数据
-                            int[] bytes5 = new int[8];
+                            int[] waveValues = new int[8];
                             int wave;
                             if (((buffer[2] & 0x0f)) >= 8) {
                                 wave = 8;
                             } else {
                                 wave = buffer[2] & 0x0f;
                             }
-                            bytes5[0] = wave;
-                            bytes5[1] = (buffer[2] & 0x10) >> 4;
-                            bytes5[2] = (buffer[2] & 0x20) >> 5;
-                            bytes5[3] = (buffer[2] & 0x40) >> 6;
-                            bytes5[4] = buffer[3] & 0x7f;
-                            bytes5[5] = buffer[4] & 0x0f;
-                            bytes5[6] = (buffer[4] & 0x10) >> 4;
-                            bytes5[7] = buffer[4] & 0x20;
+                            waveValues[0] = wave;
+                            waveValues[1] = (buffer[2] & 0x10) >> 4;
+                            waveValues[2] = (buffer[2] & 0x20) >> 5;
+                            waveValues[3] = (buffer[2] & 0x40) >> 6;
+                            waveValues[4] = buffer[3] & 0x7f;
+                            waveValues[5] = buffer[4] & 0x0f;
+                            waveValues[6] = (buffer[4] & 0x10) >> 4;
+                            waveValues[7] = buffer[4] & 0x20;
                             if (realtimeCallback != null) {
-                                realtimeCallback.onRealtimeWaveData(bytes5[0], bytes5[3], bytes5[4], bytes5[5], bytes5[6]);
+                                realtimeCallback.onRealtimeWaveData(waveValues[0], waveValues[3], waveValues[4], waveValues[5], waveValues[6]);
                             }
                         } else if (buffer[1] == 0x01) { //Heart rate value and SpO2
                             readBytes(buffer,2, 6);
@@ -825,28 +825,28 @@ public class Cms50sDevice extends ValberiaDevice {
                                 startTimeout(realtimeCallback);
                             }
                             //解析数据
-                            int[] bytes6 = new int[4];
-                            bytes6[0] = buffer[2] & 0x01;
+                            int[] spo2Values = new int[4];
+                            spo2Values[0] = buffer[2] & 0x01;
                             // Byte 3 gives the low 7 bits and bit 1 of byte 2 becomes bit 7.
                             // Example: 0x02 and 0x10 give 128 + 16 = 144. Values outside 1..254
                             // become -1.
-                            bytes6[1] = ((buffer[3] & 0x7f) + ((buffer[2] << 6) & 0x80));
-                            if (bytes6[1] > 254 || bytes6[1] <= 0) {
-                                bytes6[1] = -1;
+                            spo2Values[1] = ((buffer[3] & 0x7f) + ((buffer[2] << 6) & 0x80));
+                            if (spo2Values[1] > 254 || spo2Values[1] <= 0) {
+                                spo2Values[1] = -1;
                             }
-                            bytes6[2] = buffer[4] & 0x7f;
+                            spo2Values[2] = buffer[4] & 0x7f;
                             // Values outside 1..99 become -1.
-                            if (bytes6[2] >= 100 || bytes6[2] <= 0) {
-                                bytes6[2] = -1;
+                            if (spo2Values[2] >= 100 || spo2Values[2] <= 0) {
+                                spo2Values[2] = -1;
                             }
                             // Byte 5 plus byte 6 shifted by 7. Example: 0x10 and 0x03 give 16 +
                             // 384 = 400. Values outside 1..2200 become -1.
-                            bytes6[3] = (buffer[5] & 0xff) + ((buffer[6] & 0xff) << 7);
-                            if (bytes6[3] > 2200 || bytes6[3] <= 0) {
-                                bytes6[3] = -1;
+                            spo2Values[3] = (buffer[5] & 0xff) + ((buffer[6] & 0xff) << 7);
+                            if (spo2Values[3] > 2200 || spo2Values[3] <= 0) {
+                                spo2Values[3] = -1;
                             }
                             if (realtimeCallback != null) {
-                                realtimeCallback.onSpo2Data(bytes6[2], bytes6[1], bytes6[0], bytes6[3]);
+                                realtimeCallback.onSpo2Data(spo2Values[2], spo2Values[1], spo2Values[0], spo2Values[3]);
                             }
                         } else if (buffer[1] == 0x7f) { // stop
                             readBytes(buffer, 2, 1);
