@@ -184,9 +184,9 @@ public class ValberiaSdk implements ValberiaSdkProfile {
         // Zero or a negative value resets to the 20000 ms default. The field is static, so the
         // value applies to every ValberiaSdk instance.
         if (timeOverTime > 0) {
-            this.connectOverTime = timeOverTime;
+            connectOverTime = timeOverTime;
         } else {
-            this.connectOverTime = 20000;
+            connectOverTime = 20000;
         }
     }
 
@@ -230,8 +230,7 @@ public class ValberiaSdk implements ValberiaSdkProfile {
         if (this.device == null) {
             Log.e(tag, "创建设备失败");
             if (null != this.connectCallback) {
-                // 0 has the value of NOT_SUPPORTED_DEVICE.
-                this.connectCallback.onConnectStatus(0);
+                this.connectCallback.onConnectStatus(NOT_SUPPORTED_DEVICE);
             }
 
             return;
@@ -240,8 +239,7 @@ public class ValberiaSdk implements ValberiaSdkProfile {
         if (communicationManager == null) {
             Log.e(tag, "创建通信方式失败");
             if (null != this.connectCallback) {
-                // 1 has the value of NO_SUPPORTED_BLUETOOTH_TYPE.
-                this.connectCallback.onConnectStatus(1);
+                this.connectCallback.onConnectStatus(NO_SUPPORTED_BLUETOOTH_TYPE);
             }
 
             return;
@@ -286,7 +284,7 @@ public class ValberiaSdk implements ValberiaSdkProfile {
         if (this.device == null) {
             Log.e(tag, "创建设备失败");
             if (null != this.connectCallback) {
-                this.connectCallback.onConnectStatus(0);
+                this.connectCallback.onConnectStatus(NOT_SUPPORTED_DEVICE);
             }
             return;
         }
@@ -294,7 +292,7 @@ public class ValberiaSdk implements ValberiaSdkProfile {
         if (communicationManager == null) {
             Log.e(tag, "创建通信方式失败");
             if (null != this.connectCallback) {
-                this.connectCallback.onConnectStatus(1);
+                this.connectCallback.onConnectStatus(NO_SUPPORTED_BLUETOOTH_TYPE);
             }
             return;
         }
