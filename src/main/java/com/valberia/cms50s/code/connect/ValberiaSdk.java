@@ -193,10 +193,10 @@ public class ValberiaSdk implements ValberiaSdkProfile {
     /**
      * 连接设备
      *
-     * @param device          扫描到的设备参数
+     * @param scanResult      扫描到的设备参数
      * @param connectCallback 用来返回连接状态
      */
-    public void connect(ScanResult device, ConnectCallback connectCallback) {
+    public void connect(ScanResult scanResult, ConnectCallback connectCallback) {
         // 通信管理已存在且处于工作状态时，只返回当前连接状态
         if (communicationManager != null && CommunicationManager.enabled) {
             // Reports to the callback stored by the earlier connect; the argument is not stored on
@@ -219,14 +219,14 @@ public class ValberiaSdk implements ValberiaSdkProfile {
             this.connectCallback = connectCallback;
         }
         // A null scan result or device returns without reporting any status.
-        if (null == device) {
+        if (null == scanResult) {
             return;
         }
-        if (null == device.getDevice()) {
+        if (null == scanResult.getDevice()) {
             return;
         }
-        BluetoothDevice mDevice = device.getDevice();
-        this.device = DeviceFactory.getInstance().createDevice(mDevice);
+        BluetoothDevice bluetoothDevice = scanResult.getDevice();
+        this.device = DeviceFactory.getInstance().createDevice(bluetoothDevice);
         if (this.device == null) {
             Log.e(tag, "创建设备失败");
             if (null != this.connectCallback) {
@@ -235,7 +235,7 @@ public class ValberiaSdk implements ValberiaSdkProfile {
 
             return;
         }
-        communicationManager = CommunicationFactory.getInstance().createConnection(context, mDevice, this.device);
+        communicationManager = CommunicationFactory.getInstance().createConnection(context, bluetoothDevice, this.device);
         if (communicationManager == null) {
             Log.e(tag, "创建通信方式失败");
             if (null != this.connectCallback) {
