@@ -56,7 +56,7 @@ public class ValberiaSdkExample {
         public void onSuccess(String value) {
         }
 
-        public void onDeviceStatus(int electronicQuantity, int charging, int spareParts, int storage) {
+        public void onDeviceStatus(int electronicQuantity, int charging, int probe, int storage) {
         }
     }
 
@@ -125,8 +125,8 @@ public class ValberiaSdkExample {
         });
         await();
         sdk.queryDeviceState(new Step() {
-            public void onDeviceStatus(int electronicQuantity, int charging, int spareParts, int storage) {
-                print("state " + electronicQuantity + " " + charging + " " + spareParts + " " + storage);
+            public void onDeviceStatus(int electronicQuantity, int charging, int probe, int storage) {
+                print("state " + electronicQuantity + " " + charging + " " + probe + " " + storage);
             }
         });
         await();
@@ -170,8 +170,8 @@ public class ValberiaSdkExample {
                 System.out.println("example: wave " + wave + ", bar strength " + barStrength);
             }
 
-            public void onSpo2Data(int spo2, int pr, int state, int ab1) {
-                System.out.println("example: SpO2 " + spo2 + " PR " + pr + " state " + state + " PI " + ab1);
+            public void onSpo2Data(int spo2, int pr, int state, int pi) {
+                System.out.println("example: SpO2 " + spo2 + " PR " + pr + " state " + state + " PI " + pi);
             }
 
             public void onFail(int errCode) {

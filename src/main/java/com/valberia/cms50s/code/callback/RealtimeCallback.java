@@ -8,5 +8,5 @@ public interface RealtimeCallback extends CommunicateFailCallback {
 
     void onRealtimeWaveData(int barStrength, int prSound, int wave, int pr, int devState);
 
-    void onSpo2Data(int spo2, int pr, int state, int ab1);
+    void onSpo2Data(int spo2, int pr, int state, int pi);
 }

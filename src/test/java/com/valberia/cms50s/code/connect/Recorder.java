@@ -74,8 +74,8 @@ class Recorder implements BluetoothSearchCallback, ConnectCallback, CommunicateC
         calls.add("fail " + errCode);
     }
 
-    public void onDeviceStatus(int electronicQuantity, int charging, int spareParts, int storage) {
-        calls.add("state " + electronicQuantity + " " + charging + " " + spareParts + " " + storage);
+    public void onDeviceStatus(int electronicQuantity, int charging, int probe, int storage) {
+        calls.add("state " + electronicQuantity + " " + charging + " " + probe + " " + storage);
     }
 
     public void onRealtimeEnd() {
@@ -86,7 +86,7 @@ class Recorder implements BluetoothSearchCallback, ConnectCallback, CommunicateC
         calls.add("wave " + barStrength + " " + prSound + " " + wave + " " + pr + " " + devState);
     }
 
-    public void onSpo2Data(int spo2, int pr, int state, int ab1) {
-        calls.add("spo2 " + spo2 + " " + pr + " " + state + " " + ab1);
+    public void onSpo2Data(int spo2, int pr, int state, int pi) {
+        calls.add("spo2 " + spo2 + " " + pr + " " + state + " " + pi);
     }
 }
